@@ -65,7 +65,7 @@ public class ResourceCompilerTool
             // Library profiles end with a call that announces the download, named by profile. For
             // example, profile "Foo" appends a CRLF, then
             // valviren.framework.notifyLibraryDownload("Foo"); and another CRLF.
-            String line = String.format("%sgeocortex.framework.notifyLibraryDownload(\"%s\");%s", 
+            String line = String.format("%svalviren.framework.notifyLibraryDownload(\"%s\");%s", 
                 "\r\n",
                 profileName,
                 "\r\n");
