@@ -1,0 +1,1 @@
+app.tools = { version: 1 };

@@ -1,0 +1,4 @@
+app.start = function ()
+{
+    return app.greet({ "hello": "Hello" });
+};
