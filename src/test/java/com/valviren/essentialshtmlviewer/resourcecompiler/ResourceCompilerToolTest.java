@@ -63,6 +63,7 @@ public class ResourceCompilerToolTest
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // The process reports System.exit(-2) as 254; the cast turns it back into -2.
         exitCode = (byte)process.waitFor();
         return output;
     }
