@@ -415,20 +415,26 @@ public class ResourceCompilerTool
         }
         
         // Add existing contents of JS file to buffer
-        @SuppressWarnings("resource")
-        UnicodeBOMInputStream ubis = new UnicodeBOMInputStream(new FileInputStream(jsFile));
-        // The existing BOM is skipped so it is not copied into the middle of the rewritten file;
-        // the new writer adds one BOM at the start.
-        ubis.skipBOM();
-        Scanner scanner = new Scanner(ubis, "UTF-8");
+        FileInputStream jsInputStream = new FileInputStream(jsFile);
         try {
-          while (scanner.hasNextLine()){
-             // Every line, including the last, ends with CRLF in the rewritten file.
-             buffer.append(scanner.nextLine()).append("\r\n");
-          }
+            @SuppressWarnings("resource")
+            UnicodeBOMInputStream ubis = new UnicodeBOMInputStream(jsInputStream);
+            // The existing BOM is skipped so it is not copied into the middle of the rewritten file;
+            // the new writer adds one BOM at the start.
+            ubis.skipBOM();
+            Scanner scanner = new Scanner(ubis, "UTF-8");
+            try {
+              while (scanner.hasNextLine()){
+                 // Every line, including the last, ends with CRLF in the rewritten file.
+                 buffer.append(scanner.nextLine()).append("\r\n");
+              }
+            }
+            finally{
+              scanner.close();
+            }
         }
         finally{
-          scanner.close();
+            jsInputStream.close();
         }
         
         // Write the buffer contents to out file

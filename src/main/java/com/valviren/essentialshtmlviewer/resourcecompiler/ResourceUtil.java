@@ -186,21 +186,25 @@ public class ResourceUtil
         try{
             StringBuilder sb = new StringBuilder();
             FileInputStream inputStream = new FileInputStream(localResource.getPath());
-            UnicodeBOMInputStream unicodeBOMInputStream = new UnicodeBOMInputStream(inputStream);
-            // The BOM is detected before skipBOM is called, so the charset comes from the marker
-            // while the marker bytes are kept out of the text.
-            String encoding = (unicodeBOMInputStream.getBOM().getCharset() != null) ? unicodeBOMInputStream.getBOM().getCharset() : "UTF-8"; 
-            
-            unicodeBOMInputStream.skipBOM();
-            Scanner scanner = new Scanner(unicodeBOMInputStream, encoding);
             try {
-                while (scanner.hasNextLine()){
-                  sb.append(scanner.nextLine()).append("\r\n"); // Normalize line endings to CRLF
+                UnicodeBOMInputStream unicodeBOMInputStream = new UnicodeBOMInputStream(inputStream);
+                // The BOM is detected before skipBOM is called, so the charset comes from the marker
+                // while the marker bytes are kept out of the text.
+                String encoding = (unicodeBOMInputStream.getBOM().getCharset() != null) ? unicodeBOMInputStream.getBOM().getCharset() : "UTF-8"; 
+                
+                unicodeBOMInputStream.skipBOM();
+                Scanner scanner = new Scanner(unicodeBOMInputStream, encoding);
+                try {
+                    while (scanner.hasNextLine()){
+                      sb.append(scanner.nextLine()).append("\r\n"); // Normalize line endings to CRLF
+                    }
+                }
+                finally{
+                    scanner.close();
+                    unicodeBOMInputStream.close();
                 }
             }
             finally{
-                scanner.close();
-                unicodeBOMInputStream.close();
                 inputStream.close();
             }
             String fileString = sb.toString();
@@ -317,8 +321,8 @@ public class ResourceUtil
                           dictDepJson = new JSONObject(dd.getOutputBuffer());
                         }
                         catch(JSONException ex) {
-                          String msg = String.format("The file at %s appears to contain invalid JSON. " + 
-                            ex.getMessage(), dd.getPath());
+                          String msg = String.format("The file at %s appears to contain invalid JSON. %s",
+                            dd.getPath(), ex.getMessage());
                           Exception myEx = new Exception(msg, ex);
                           throw myEx;
                         }
