@@ -81,7 +81,7 @@ public class ResourceCompilerTool
                 outputFile.delete();
             
             File directory = outputFile.getParentFile();
-            if(directory != null && !outputFile.getParentFile().exists())
+            if(directory != null && !directory.exists())
                 directory.mkdirs();
             
             // The output always starts with a UTF-8 BOM, because the stream gets the BOM bytes

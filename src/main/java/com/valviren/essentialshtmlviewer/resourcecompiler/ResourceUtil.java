@@ -323,8 +323,7 @@ public class ResourceUtil
                         catch(JSONException ex) {
                           String msg = String.format("The file at %s appears to contain invalid JSON. %s",
                             dd.getPath(), ex.getMessage());
-                          Exception myEx = new Exception(msg, ex);
-                          throw myEx;
+                          throw new Exception(msg, ex);
                         }
                         
                         if(jsonDictionary == null)
@@ -335,9 +334,9 @@ public class ResourceUtil
                         }
                         else
                         {
-                            Iterator<?> keysIter = dictDepJson.keys();
+                            Iterator<String> keysIter = dictDepJson.keys();
                             while( keysIter.hasNext() ){
-                                String key = (String)keysIter.next();
+                                String key = keysIter.next();
                                 
                                 if(jsonDictionary.has(key))
                                    Logger.logWarning(String.format("Warning: Overwriting previous value of '%s' property in dictionary named '%s'.", key, dictionaryName));
